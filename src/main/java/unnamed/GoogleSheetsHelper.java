@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -56,6 +57,8 @@ public class GoogleSheetsHelper {
 	private static final String TOKENS_DIRECTORY = "../Credentials/google api tokens";
 	private static final List<String> SCOPES = Arrays.asList( new String[] {"https://www.googleapis.com/auth/spreadsheets", "https://www.googleapis.com/auth/drive"} );
 	private static final String CREDENTIALS_PATH = "../Credentials/credentials.json";
+	// When set, the clients talk to this root URL, such as the stand-in's, in place of Google's own addresses.
+	private static final String ROOT_URL_PROPERTY = "google.rootUrl";
 
 	private static Logger logger;
 
@@ -69,22 +72,34 @@ public class GoogleSheetsHelper {
 	 */
 	private static Drive getDriveService() throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
 
-		final NetHttpTransport HTTP_TRANSPORT = GoogleNetHttpTransport.newTrustedTransport();
+		final NetHttpTransport HTTP_TRANSPORT;
+		try {
+			HTTP_TRANSPORT = GoogleNetHttpTransport.newTrustedTransport();
+		} catch ( GeneralSecurityException e ) {
+			throw new KeyStoreException( e );
+		}
 		final JacksonFactory JSON_FACTORY = new JacksonFactory();
 
-		return new Drive.Builder(HTTP_TRANSPORT, JSON_FACTORY, authorize2(JSON_FACTORY, HTTP_TRANSPORT))
-				.setApplicationName(APPLICATION_NAME)
-				.build();
+		Drive.Builder builder = new Drive.Builder(HTTP_TRANSPORT, JSON_FACTORY, authorize2(JSON_FACTORY, HTTP_TRANSPORT))
+				.setApplicationName(APPLICATION_NAME);
+		if ( System.getProperty( ROOT_URL_PROPERTY ) != null ) builder.setRootUrl( System.getProperty( ROOT_URL_PROPERTY ) );
+		return builder.build();
 	}
 
 	private static Sheets getSheetsService() throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
 
-		final NetHttpTransport HTTP_TRANSPORT = GoogleNetHttpTransport.newTrustedTransport();
+		final NetHttpTransport HTTP_TRANSPORT;
+		try {
+			HTTP_TRANSPORT = GoogleNetHttpTransport.newTrustedTransport();
+		} catch ( GeneralSecurityException e ) {
+			throw new KeyStoreException( e );
+		}
 		final JacksonFactory JSON_FACTORY = new JacksonFactory();
 
-		return new Sheets.Builder(HTTP_TRANSPORT, JSON_FACTORY, authorize2(JSON_FACTORY, HTTP_TRANSPORT))
-				.setApplicationName(APPLICATION_NAME)
-				.build();
+		Sheets.Builder builder = new Sheets.Builder(HTTP_TRANSPORT, JSON_FACTORY, authorize2(JSON_FACTORY, HTTP_TRANSPORT))
+				.setApplicationName(APPLICATION_NAME);
+		if ( System.getProperty( ROOT_URL_PROPERTY ) != null ) builder.setRootUrl( System.getProperty( ROOT_URL_PROPERTY ) );
+		return builder.build();
 	}
 
 	// Create an authorized Credential object.
@@ -109,23 +124,25 @@ public class GoogleSheetsHelper {
 	}
 
 	/**
-	 * Reads only the first page of results; nextPageToken is requested but never followed. Returns
-	 * an empty list when the folder holds no spreadsheets.
+	 * Reads every page of results, following nextPageToken until there is none. Returns an empty
+	 * list when the folder holds no spreadsheets.
 	 */
 	public static List<String> listSpreadsheetIds( String parentFolderId ) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
 
 		List<String> result = new ArrayList<>();
-		FileList files = getDriveService().files().list()
+		Drive.Files.List request = getDriveService().files().list()
 				.setQ( String.format( "'%s' in parents and trashed = false and mimeType = 'application/vnd.google-apps.spreadsheet'", parentFolderId ) )
 				.setSpaces( "drive" )
-				.setFields( "nextPageToken, files(id, name, parents)" )
-				.execute();
+				.setFields( "nextPageToken, files(id, name, parents)" );
 
-		List<com.google.api.services.drive.model.File> fileList = files.getFiles();
-		if ( fileList == null || fileList.isEmpty() ) return new ArrayList<>();
-		else for ( com.google.api.services.drive.model.File file : fileList ) {
-			result.add( file.getId() );
-		}
+		do {
+			FileList files = request.execute();
+			List<com.google.api.services.drive.model.File> fileList = files.getFiles();
+			if ( fileList != null ) for ( com.google.api.services.drive.model.File file : fileList ) {
+				result.add( file.getId() );
+			}
+			request.setPageToken( files.getNextPageToken() );
+		} while ( request.getPageToken() != null );
 
 		return result;
 	}
