@@ -80,7 +80,7 @@ public class GoogleSheetsHelper {
 		}
 		final JacksonFactory JSON_FACTORY = new JacksonFactory();
 
-		Drive.Builder builder = new Drive.Builder(HTTP_TRANSPORT, JSON_FACTORY, authorize2(JSON_FACTORY, HTTP_TRANSPORT))
+		Drive.Builder builder = new Drive.Builder(HTTP_TRANSPORT, JSON_FACTORY, authorize(JSON_FACTORY, HTTP_TRANSPORT))
 				.setApplicationName(APPLICATION_NAME);
 		if ( System.getProperty( ROOT_URL_PROPERTY ) != null ) builder.setRootUrl( System.getProperty( ROOT_URL_PROPERTY ) );
 		return builder.build();
@@ -96,7 +96,7 @@ public class GoogleSheetsHelper {
 		}
 		final JacksonFactory JSON_FACTORY = new JacksonFactory();
 
-		Sheets.Builder builder = new Sheets.Builder(HTTP_TRANSPORT, JSON_FACTORY, authorize2(JSON_FACTORY, HTTP_TRANSPORT))
+		Sheets.Builder builder = new Sheets.Builder(HTTP_TRANSPORT, JSON_FACTORY, authorize(JSON_FACTORY, HTTP_TRANSPORT))
 				.setApplicationName(APPLICATION_NAME);
 		if ( System.getProperty( ROOT_URL_PROPERTY ) != null ) builder.setRootUrl( System.getProperty( ROOT_URL_PROPERTY ) );
 		return builder.build();
@@ -105,7 +105,7 @@ public class GoogleSheetsHelper {
 	// Create an authorized Credential object.
 	// @return An authorized Credential object.
 	// @throws IOException If the credentials.json file cannot be found.
-	private static Credential authorize2(final JsonFactory JSON_FACTORY, final NetHttpTransport HTTP_TRANSPORT) throws IOException {
+	private static Credential authorize(final JsonFactory JSON_FACTORY, final NetHttpTransport HTTP_TRANSPORT) throws IOException {
 
 		FileInputStream	in = new FileInputStream(new java.io.File(CREDENTIALS_PATH));
 		GoogleClientSecrets clientSecrets = GoogleClientSecrets.load(JSON_FACTORY, new InputStreamReader(in));
